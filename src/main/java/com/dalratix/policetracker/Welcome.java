@@ -75,6 +75,7 @@ public class Welcome extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		startService(new Intent(this, PoliceService.class));
 		SharedPreferences prefe = MyPreferences.getInstance(Welcome.this).getSharedPreferences();
 		boolean disclaimer = prefe.getBoolean("policetracker_disclaimer", false);
 		
