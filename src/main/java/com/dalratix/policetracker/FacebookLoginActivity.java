@@ -140,12 +140,6 @@ public class FacebookLoginActivity extends Activity
         	
         String response = client.getResponse();
         int response_code = client.getResponseCode();
-        
-        if(response_code==RestClient.HTTP_OK)
-        {
-        	savePreferencesAndStart();
-        }
-	
 	}
 	
 	private Handler handlerRegister = new Handler() 
