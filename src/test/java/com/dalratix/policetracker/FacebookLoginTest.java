@@ -1,0 +1,49 @@
+package com.dalratix.policetracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.Session;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class FacebookLoginTest extends AppTest {
+
+	/** Welcome's Facebook button, followed to the activity it starts. */
+	private static FacebookLoginActivity openFromWelcome() throws Exception {
+		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+		welcome.findViewById(R.id.btFacebook).performClick();
+		Intent intent = nextStarted(welcome);
+		assertEquals(FacebookLoginActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(FacebookLoginActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void signedInUserRegistersOnceAndOpensMap() throws Exception {
+		Session.setSignedInUser(new JSONObject().put("id", "100042").put("name", "Irene Sanz").put("email", "irene@mail.example"));
+		FacebookLoginActivity login = openFromWelcome();
+		assertEquals(PoliceMap.class.getName(), nextStarted(login).getComponent().getClassName());
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
+		assertEquals("100042", prefs().getString(MyPreferences.EMAIL, null));
+		assertEquals("Irene Sanz", prefs().getString(MyPreferences.USER, null));
+		assertEquals(1, Querier.getInstance().getUser("100042", "Irene Sanz", "").size());
+
+		login = Robolectric.buildActivity(FacebookLoginActivity.class).setup().get();
+		assertEquals(PoliceMap.class.getName(), nextStarted(login).getComponent().getClassName());
+	}
+
+	@Test
+	public void sessionThatDoesNotOpenReturnsToWelcome() throws Exception {
+		FacebookLoginActivity login = openFromWelcome();
+		Intent loginScreen = shadowOf(login).getNextStartedActivityForResult().intent;
+		shadowOf(login).receiveResult(loginScreen, Activity.RESULT_CANCELED, null);
+		assertTrue(login.isFinishing());
+		assertEquals(Welcome.class.getName(), nextStarted(login).getComponent().getClassName());
+	}
+}
