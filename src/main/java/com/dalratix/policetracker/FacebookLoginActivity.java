@@ -139,7 +139,6 @@ public class FacebookLoginActivity extends Activity
         }
         	
         String response = client.getResponse();
-        int response_code = client.getResponseCode();
 	}
 	
 	private Handler handlerRegister = new Handler() 
