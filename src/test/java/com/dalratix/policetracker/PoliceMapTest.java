@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -181,13 +180,6 @@ public class PoliceMapTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(51.25f, prefs().getFloat(MyPreferences.LATITUDE, 0), 0);
 		assertEquals(5.75f, prefs().getFloat(MyPreferences.LONGITUDE, 0), 0);
-	}
-
-	static Location location(float latitude, float longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		return location;
 	}
 
 	@Test

@@ -22,16 +22,16 @@ public class PoliceServiceTest extends AppTest {
 	public void welcomeStartsItAndItSavesOneFixThenComesBackIn30Minutes() {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, PoliceMapTest.location(37.25f, -5.5f));
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(37.25f, -5.5f));
 		Robolectric.buildActivity(Welcome.class).setup();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(PoliceService.class.getName(), started.getComponent().getClassName());
 
 		Robolectric.buildService(PoliceService.class, started).create().startCommand(0, 1);
 		assertEquals(37.25f, prefs().getFloat(MyPreferences.LATITUDE, 0), 0);
-		locations.simulateLocation(PoliceMapTest.location(37.5f, -5.75f));
+		locations.simulateLocation(location(37.5f, -5.75f));
 		shadowOf(Looper.getMainLooper()).idle();
-		locations.simulateLocation(PoliceMapTest.location(38f, -6f));
+		locations.simulateLocation(location(38f, -6f));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(37.5f, prefs().getFloat(MyPreferences.LATITUDE, 0), 0);
 		assertEquals(-5.75f, prefs().getFloat(MyPreferences.LONGITUDE, 0), 0);
