@@ -1,6 +1,7 @@
 // Stand-in for the app's web service notificatorws (a server that can't be had here; see README), JDK only.
-// It holds users, reports and votes in memory. The app's URLs reach it through the JVM's HTTP proxy
-// setting (http.proxyHost/http.proxyPort), and it routes on the path:
+// It holds users, reports and votes in memory. The app's URLs reach it through the JVM's proxy settings:
+// http:// ones on http.proxyPort, https:// ones through a CONNECT tunnel on https.proxyPort to its TLS side,
+// which uses the JVM's javax.net.ssl key store. It routes on the path:
 //   GET  usuariopoli.json  the users matching every non-empty parameter
 //   GET  policia.json      the reports near latitude/longitude
 //   GET  puntuapoli.json   [{"good":G,"bad":B}] over the votes matching every parameter but porUsuario
@@ -9,16 +10,23 @@ package ws;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Node;
@@ -28,25 +36,74 @@ public class NotificatorWs {
 	static final double NEAR_KM = 10;
 
 	private static HttpServer server;
+	private static HttpsServer secureServer;
+	private static ServerSocket tunnel;
 
 	private final List<Map<String, Object>> users = new ArrayList<>();
 	private final List<Map<String, Object>> reports = new ArrayList<>();
 	private final List<Map<String, Object>> votes = new ArrayList<>();
 
-	/** Starts the service on this machine's port, once; empty. */
-	public static synchronized void start(int port) throws IOException {
+	/** Starts the service on this machine's ports (plain HTTP, and the tunnel to its TLS side), once; empty. */
+	public static synchronized void start(int port, int securePort) throws Exception {
 		if (server == null) {
+			NotificatorWs ws = new NotificatorWs();
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-			server.createContext("/notificatorws/", new NotificatorWs()::handle);
+			server.createContext("/notificatorws/", ws::handle);
 			server.start();
+			secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			secureServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+			secureServer.createContext("/notificatorws/", ws::handle);
+			secureServer.start();
+			tunnel = new ServerSocket(securePort, 50, InetAddress.getLoopbackAddress());
+			final ServerSocket listener = tunnel;
+			final int target = secureServer.getAddress().getPort();
+			new Thread(() -> tunnel(listener, target)).start();
 		}
 	}
 
-	public static synchronized void stop() {
+	public static synchronized void stop() throws IOException {
 		if (server != null) {
 			server.stop(0);
+			secureServer.stop(0);
+			tunnel.close();
 			server = null;
 		}
+	}
+
+	/** Answers each CONNECT with 200, then pipes the connection both ways to the TLS side. */
+	private static void tunnel(ServerSocket listener, int target) {
+		while (!listener.isClosed()) {
+			try {
+				Socket client = listener.accept();
+				InputStream in = client.getInputStream();
+				for (int c, newlines = 0; newlines < 2 && (c = in.read()) != -1; ) {
+					newlines = c == '\n' ? newlines + 1 : c == '\r' ? newlines : 0;
+				}
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+				Socket secure = new Socket(InetAddress.getLoopbackAddress(), target);
+				pipe(client, secure);
+				pipe(secure, client);
+			} catch (IOException e) {
+				// closed by stop(), or a client that went away
+			}
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		new Thread(() -> {
+			try {
+				from.getInputStream().transferTo(to.getOutputStream());
+			} catch (IOException e) {
+				// the other side closed
+			} finally {
+				try {
+					from.close();
+					to.close();
+				} catch (IOException e) {
+					// already closed
+				}
+			}
+		}).start();
 	}
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {

@@ -24,7 +24,7 @@ public class Querier
 		try 
 		{
 			JsonHandler json = new JsonHandler();
-			list = json.load	("http://api.example/notificatorws/usuariopoli.json",	
+			list = json.load	("https://api.example/notificatorws/usuariopoli.json",	
 								new String[]{"email","usuario","password"},
 								new String[]{email,usuario,password}, true);
 		} catch (IOException e) {

@@ -30,7 +30,7 @@ public abstract class AppTest {
 
 	@BeforeClass
 	public static void startWebService() throws Exception {
-		NotificatorWs.start(Integer.getInteger("http.proxyPort"));
+		NotificatorWs.start(Integer.getInteger("http.proxyPort"), Integer.getInteger("https.proxyPort"));
 	}
 
 	@Before

@@ -25,7 +25,7 @@ import ws.NotificatorWs;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		NotificatorWs.start(Integer.getInteger("http.proxyPort"));
+		NotificatorWs.start(Integer.getInteger("http.proxyPort"), Integer.getInteger("https.proxyPort"));
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -12,7 +12,7 @@ public class RestClient {
 
 	public static final int HTTP_OK = 200;
 
-	public static final String urlServerInsertUsuarioPoli = "http://server.example/notificatorws/usuariopoli";
+	public static final String urlServerInsertUsuarioPoli = "https://server.example/notificatorws/usuariopoli";
 	public static final String urlServerInsertPuntuaPoli = "http://server.example/notificatorws/puntuapoli";
 	public static final String urlServerInsertPolicia = "http://server.example/notificatorws/policia";
 
