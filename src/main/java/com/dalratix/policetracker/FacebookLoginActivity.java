@@ -28,6 +28,7 @@ public class FacebookLoginActivity extends Activity
 	private String name;
 	private String id;
 	private String email;
+	private int response_code;
 	private ProgressDialog pd;
 	protected List listLogin;
 	@Override
@@ -139,6 +140,7 @@ public class FacebookLoginActivity extends Activity
         }
         	
         String response = client.getResponse();
+        response_code = client.getResponseCode();
 	}
 	
 	private Handler handlerRegister = new Handler() 
@@ -149,7 +151,10 @@ public class FacebookLoginActivity extends Activity
 			if (pd != null && pd.isShowing())
 				pd.dismiss();
 									
-			savePreferencesAndStart();
+			if(response_code==RestClient.HTTP_OK)
+				savePreferencesAndStart();
+			else
+				showError(getResources().getString(R.string.connection_error));
 		}
 	};
 	

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.dalratix.policetracker.rest.RestClient;
 import com.facebook.Session;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class FacebookLoginTest extends AppTest {
 
@@ -39,7 +41,15 @@ public class FacebookLoginTest extends AppTest {
 	}
 
 	@Test
-	public void sessionThatDoesNotOpenReturnsToWelcome() throws Exception {
+	public void failedSignUpOpensNoMapAndSessionThatDoesNotOpenReturnsToWelcome() throws Exception {
+		post(RestClient.urlServerInsertUsuarioPoli, RestClient.usuarioPoliBean, new String[]{"email", "usuario", "password"}, "jon@mail.example", "Jon Ruiz", "secret1");
+		Session.setSignedInUser(new JSONObject().put("id", "100055").put("name", "Jon Ruiz"));
+		final FacebookLoginActivity failed = Robolectric.buildActivity(FacebookLoginActivity.class).setup().get();
+		waitFor(() -> failed.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(failed).getNextStartedActivity());
+		assertEquals(null, prefs().getString(MyPreferences.USER, null));
+
+		Session.setSignedInUser(null);
 		FacebookLoginActivity login = openFromWelcome();
 		Intent loginScreen = shadowOf(login).getNextStartedActivityForResult().intent;
 		shadowOf(login).receiveResult(loginScreen, Activity.RESULT_CANCELED, null);
