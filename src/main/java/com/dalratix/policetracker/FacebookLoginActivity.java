@@ -20,6 +20,7 @@ import com.facebook.model.GraphUser;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONException;
 
@@ -28,6 +29,7 @@ public class FacebookLoginActivity extends Activity
 	private String name;
 	private String id;
 	private String email;
+	private final String password = UUID.randomUUID().toString();
 	private int response_code;
 	private ProgressDialog pd;
 	protected List listLogin;
@@ -129,7 +131,7 @@ public class FacebookLoginActivity extends Activity
 		String deviceid=Settings.System.getString(getContentResolver(),
                 Settings.System.ANDROID_ID); 
 		RestClient client=new RestClient(RestClient.urlServerInsertUsuarioPoli);
-		String xmlToPost = new WriteXML().get(RestClient.usuarioPoliBean, new String[]{"email","usuario","deviceid","password"}, new String[]{id,name,deviceid,id});
+		String xmlToPost = new WriteXML().get(RestClient.usuarioPoliBean, new String[]{"email","usuario","deviceid","password"}, new String[]{id,name,deviceid,password});
 		client.setXMLContent(xmlToPost);
         client.AddHeader("Content-Type", "application/xml;charset=UTF-8");
         
@@ -190,7 +192,7 @@ public class FacebookLoginActivity extends Activity
 		SharedPreferences.Editor edit = MyPreferences.getInstance(this).getEditor();
 		edit.putString(MyPreferences.EMAIL, id);
 		edit.putString(MyPreferences.USER, name);
-		edit.putString(MyPreferences.PASSWORD, id);			
+		edit.putString(MyPreferences.PASSWORD, password);			
 		edit.commit();
 		
 		startMapActivity();

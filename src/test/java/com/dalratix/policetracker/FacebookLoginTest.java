@@ -35,6 +35,8 @@ public class FacebookLoginTest extends AppTest {
 		assertEquals("100042", prefs().getString(MyPreferences.EMAIL, null));
 		assertEquals("Irene Sanz", prefs().getString(MyPreferences.USER, null));
 		assertEquals(1, Querier.getInstance().getUser("100042", "Irene Sanz", "").size());
+		assertEquals(1, Querier.getInstance().getUser("100042", "Irene Sanz", prefs().getString(MyPreferences.PASSWORD, null)).size());
+		assertEquals(0, Querier.getInstance().getUser("100042", "Irene Sanz", "100042").size());
 
 		login = Robolectric.buildActivity(FacebookLoginActivity.class).setup().get();
 		assertEquals(PoliceMap.class.getName(), nextStarted(login).getComponent().getClassName());
