@@ -252,6 +252,14 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+	}
+	
 	private void openPopup(final LatLng point) {
 		// Setting the Layout file to display into the popup dialog
 		LayoutInflater layoutInflater = (LayoutInflater) getBaseContext()

@@ -31,6 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -168,11 +169,11 @@ public class PoliceMapTest extends AppTest {
 	}
 
 	@Test
-	public void savesTheLastKnownThenEachNewPosition() {
+	public void savesTheLastKnownThenEachNewPositionUntilDestroyed() {
 		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(50.5f, 4.5f));
-		Robolectric.buildActivity(PoliceMap.class).setup();
+		ActivityController<PoliceMap> policeMap = Robolectric.buildActivity(PoliceMap.class).setup();
 		assertEquals(50.5f, prefs().getFloat(MyPreferences.LATITUDE, 0), 0);
 		assertEquals(4.5f, prefs().getFloat(MyPreferences.LONGITUDE, 0), 0);
 
@@ -180,6 +181,9 @@ public class PoliceMapTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(51.25f, prefs().getFloat(MyPreferences.LATITUDE, 0), 0);
 		assertEquals(5.75f, prefs().getFloat(MyPreferences.LONGITUDE, 0), 0);
+
+		policeMap.pause().stop().destroy();
+		assertEquals(List.of(), locations.getLocationUpdateListeners());
 	}
 
 	@Test
