@@ -65,15 +65,14 @@ public class PoliceService extends Service
 				saveLatitudeAndLongitude(l.getLatitude(),l.getLongitude());
 		}
 		
-		locationListener=new GPSLocationListener();
+		if(locationListener==null)
+			locationListener=new GPSLocationListener();
 		locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 1, locationListener);	
 		
 		int minutes_update=getUpdateTime();
 		
 		launchAnother(minutes_update);
-		
-		this.stopSelf();
 	}
 
 	class GPSLocationListener implements LocationListener
@@ -91,6 +90,8 @@ public class PoliceService extends Service
                 saveLatitudeAndLongitude(current_latitude,current_longitude);
                 
                 locationManager.removeUpdates(locationListener);              
+                
+                stopSelf();
             }
 		}
 
@@ -114,6 +115,8 @@ public class PoliceService extends Service
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		if(locationManager!=null)
+			locationManager.removeUpdates(locationListener);
 	}
 	
 	@Override
