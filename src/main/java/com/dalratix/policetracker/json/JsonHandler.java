@@ -36,14 +36,18 @@ public class JsonHandler {
 			URL url = new URL(str_url+"?"+parameters);
 			URLConnection urlc = url.openConnection();
 			BufferedReader bfr = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
-			String line = null;
-			// Each line is a JSON array of objects
-			while((line = bfr.readLine()) != null) {
-				JSONArray jsa = new JSONArray(line);
-				for (int i = 0; i < jsa.length(); i++) {
-					JSONObject jo = (JSONObject) jsa.get(i);
-					list.add(getHashMapFromJSONObject(jo));
+			try {
+				String line = null;
+				// Each line is a JSON array of objects
+				while((line = bfr.readLine()) != null) {
+					JSONArray jsa = new JSONArray(line);
+					for (int i = 0; i < jsa.length(); i++) {
+						JSONObject jo = (JSONObject) jsa.get(i);
+						list.add(getHashMapFromJSONObject(jo));
+					}
 				}
+			} finally {
+				bfr.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
