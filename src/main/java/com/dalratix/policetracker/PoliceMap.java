@@ -33,6 +33,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dalratix.policetracker.json.JsonHandler;
 import com.dalratix.policetracker.modelo.Marcador;
@@ -84,6 +85,11 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 	private TextView likesDislikes;
 	private ProgressDialog pd;
 	public static final String POLICE_TAG = "PoliceTracker says";
+	private final Runnable showConnectionError = new Runnable() {
+		public void run() {
+			Toast.makeText(PoliceMap.this, R.string.connection_error, Toast.LENGTH_LONG).show();
+		}
+	};
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -411,6 +417,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
         } catch (Exception e) {
         	e.printStackTrace();
         }        
+        if (client.getResponseCode() != RestClient.HTTP_OK) runOnUiThread(showConnectionError);
 	}
 
 	public void getPoliceNear() {
@@ -655,6 +662,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
         } catch (Exception e) {
         	e.printStackTrace();
         }        
+        if (client.getResponseCode() != RestClient.HTTP_OK) runOnUiThread(showConnectionError);
 	}	
 	
 	private void savePosition(double latitude, double longitude) {
