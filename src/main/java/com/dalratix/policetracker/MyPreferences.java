@@ -23,7 +23,7 @@ public class MyPreferences
     {
         if (myPreferences == null) 
         {
-            myPreferences = new MyPreferences(ctx);
+            myPreferences = new MyPreferences(ctx.getApplicationContext());
         }
         return myPreferences;
     }
