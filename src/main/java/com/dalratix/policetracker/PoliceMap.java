@@ -327,7 +327,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
         // Showing the popup at the center
         popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);		
-		popupWindow.showAtLocation(editDesc, Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 	}
 	
 	private void openPopupMarker(final Marcador marcador) {
@@ -392,7 +392,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
         // Showing the popup at the center
         popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);		
-		popupWindow.showAtLocation(tvUsuario, Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 	}
 	
 	protected void setVote(final int idPosicion, final String usuEmisor, final String type) {

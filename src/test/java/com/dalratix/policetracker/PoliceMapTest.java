@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -71,6 +73,11 @@ public class PoliceMapTest extends AppTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
+	/** The window the popup hangs on: a device shows no popup without one. */
+	private static IBinder windowToken(View popup) {
+		return ((WindowManager.LayoutParams) popup.getRootView().getLayoutParams()).token;
+	}
+
 	private static String text(View popup, int id) {
 		return ((TextView) popup.findViewById(id)).getText().toString();
 	}
@@ -112,6 +119,7 @@ public class PoliceMapTest extends AppTest {
 		GoogleMap map = openMap(1);
 		map.longPress(new LatLng(10.002, 10.002));
 		View popup = popup().getContentView();
+		assertNotNull(windowToken(popup));
 		popup.findViewById(R.id.rbSpeed).performClick();
 		popup.findViewById(R.id.send).performClick();
 		waitFor(() -> map.getMarkers().size() == 2);
@@ -140,6 +148,7 @@ public class PoliceMapTest extends AppTest {
 		GoogleMap map = openMap(1);
 		map.tapMarker(map.getMarkers().get(0));
 		final View popup = popup().getContentView();
+		assertNotNull(windowToken(popup));
 		assertEquals("Report of rocio", text(popup, R.id.mensaje));
 		assertEquals("rocio", text(popup, R.id.usuario));
 		assertTrue(text(popup, R.id.fechahora).matches("\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
