@@ -2,7 +2,7 @@
 // It holds users, reports and votes in memory. The app's URLs reach it through the JVM's proxy settings:
 // http:// ones on http.proxyPort, https:// ones through a CONNECT tunnel on https.proxyPort to its TLS side,
 // which uses the JVM's javax.net.ssl key store. It routes on the path:
-//   GET  usuariopoli.json  the users matching every non-empty parameter
+//   GET  usuariopoli.json  the users matching every non-empty parameter, without their password
 //   GET  policia.json      the reports near latitude/longitude
 //   GET  puntuapoli.json   [{"good":G,"bad":B}] over the votes matching every parameter but porUsuario
 //   POST usuariopoli, policia, puntuapoli  an XML bean, stored; a taken email or usuario answers 500
@@ -155,7 +155,13 @@ public class NotificatorWs {
 	private String query(String resource, Map<String, String> params) {
 		switch (resource) {
 			case "usuariopoli.json":
-				return json(matching(users, params));
+				List<Map<String, Object>> found = new ArrayList<>();
+				for (Map<String, Object> user : matching(users, params)) {
+					Map<String, Object> shown = new LinkedHashMap<>(user);
+					shown.remove("password");
+					found.add(shown);
+				}
+				return json(found);
 			case "policia.json":
 				double latitude = Double.parseDouble(params.get("latitude"));
 				double longitude = Double.parseDouble(params.get("longitude"));
