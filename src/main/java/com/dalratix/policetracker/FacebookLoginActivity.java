@@ -18,7 +18,6 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -46,8 +45,6 @@ public class FacebookLoginActivity extends Activity
 			{
 				if (session.isOpened()) 
 				{
-					final List permissions = new ArrayList();
-					permissions.add("email");
 					Request.executeMeRequestAsync(session, new Request.GraphUserCallback() 
 					{
 						@Override
@@ -141,7 +138,7 @@ public class FacebookLoginActivity extends Activity
                 e.printStackTrace();
         }
         	
-        String response = client.getResponse();
+        client.getResponse();
         response_code = client.getResponseCode();
 	}
 	

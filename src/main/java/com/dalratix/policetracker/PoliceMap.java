@@ -60,7 +60,6 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -467,7 +466,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 				marcadoresMapa.clear();				
 				map.clear();
 				for (HashMap<Object, Object> hashMap : listPolice) {					
-					int idPosicion = Integer.parseInt((hashMap.get("id").toString()));
+					int idPosicion = Integer.parseInt(hashMap.get("id").toString());
 					String latitudeStr = hashMap.get("latitude").toString();
 					String longitudeStr = hashMap.get("longitude").toString();
 					String mensaje = hashMap.get("mensaje").toString();
@@ -478,7 +477,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 					Date date = null;
 					JSONObject fechahora = (JSONObject)hashMap.get("fechahora");
 					try {
-						date = new Date(Long.parseLong((String)fechahora.getString("time")));
+						date = new Date(Long.parseLong(fechahora.getString("time")));
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					} catch (JSONException e) {
@@ -501,7 +500,6 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 		public void handleMessage(Message msg) {
 			if(listRatingPosition != null) {
 				for (HashMap<Object, Object> hashMap : listRatingPosition) {
-					Iterator it = hashMap.entrySet().iterator();
 					int likes = Integer.parseInt(hashMap.get("good").toString());
 					int dislikes = Integer.parseInt(hashMap.get("bad").toString());
 						
@@ -530,7 +528,6 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 		public void handleMessage(Message msg) {
 			if(listRatingUser != null) {
 				for (HashMap<Object, Object> hashMap : listRatingUser) {
-					Iterator it = hashMap.entrySet().iterator();
 					int likes = Integer.parseInt(hashMap.get("good").toString());
 					int dislikes = Integer.parseInt(hashMap.get("bad").toString());
 							
@@ -548,7 +545,6 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 		public void handleMessage(Message msg) {
 			if(listUser != null) {
 				for (HashMap<Object, Object> hashMap : listUser) {
-					Iterator it = hashMap.entrySet().iterator();
 					String idFacebook = hashMap.get("email").toString();
 							
 					if(profilepic != null) {

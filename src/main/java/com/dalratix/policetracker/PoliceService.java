@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.text.format.Time;
 import android.util.Log;
 
 import java.net.URLConnection;
@@ -153,9 +152,6 @@ public class PoliceService extends Service
 		
 		long milis_siguiente= minutos_siguiente*60*1000L;
 		long fecha_siguiente_milis=fecha_actual_milis+milis_siguiente;					
-		
-		Time fecha_siguiente = new Time();					
-		fecha_siguiente.set(fecha_siguiente_milis);
 		
 		AlarmManager alarm = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 	    alarm.set(AlarmManager.RTC, fecha_siguiente_milis, pendingIntent );		
