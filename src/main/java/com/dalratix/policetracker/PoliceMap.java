@@ -124,7 +124,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 			   .setPositiveButton(R.string.not_again, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						MyPreferences.getInstance(PoliceMap.this).getEditor()
-							.putBoolean("policetracker_how_it_works", true)
+							.putBoolean(MyPreferences.HOW_IT_WORKS, true)
 							.commit();
 					}
 				})
@@ -140,7 +140,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		
-		boolean howItWorks = MyPreferences.getInstance(this).getSharedPreferences().getBoolean("policetracker_how_it_works", false);
+		boolean howItWorks = MyPreferences.getInstance(this).getSharedPreferences().getBoolean(MyPreferences.HOW_IT_WORKS, false);
 		if (!howItWorks) {
 			showHelpDialog();
 		}		
@@ -148,8 +148,8 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 		setContentView(R.layout.activity_police_map);		
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
 		SharedPreferences pref = MyPreferences.getInstance(this).getSharedPreferences();
-		float latitude = pref.getFloat("policetracker_latitude", 0f);
-		float longitude = pref.getFloat("policetracker_longitude", 0f);
+		float latitude = pref.getFloat(MyPreferences.LATITUDE, 0f);
+		float longitude = pref.getFloat(MyPreferences.LONGITUDE, 0f);
 		if (latitude == 0 && longitude == 0) {
 			Location l = getLastKnownLoaction(false);
 			if (l != null) savePosition(l.getLatitude(), l.getLongitude());	
@@ -162,7 +162,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 		else { // Google Play Services are available
 			// Getting reference to the SupportMapFragment of activity_police_map.xml			
 	    	map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();				
-	    	map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(MyPreferences.getInstance(this).getSharedPreferences().getFloat("policetracker_latitude", 0f), MyPreferences.getInstance(this).getSharedPreferences().getFloat("policetracker_longitude", 0f)), 15.0f));	    	    
+	    	map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(MyPreferences.getInstance(this).getSharedPreferences().getFloat(MyPreferences.LATITUDE, 0f), MyPreferences.getInstance(this).getSharedPreferences().getFloat(MyPreferences.LONGITUDE, 0f)), 15.0f));	    	    
 	    	
 	    	// Setting onLongClickEvent listener on the GoogleMap
 	        map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
@@ -406,7 +406,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 	}
 
 	protected void insertVote(int idPosicion, String usuEmisor, String type) {
-		String usuario = MyPreferences.getInstance(this).getSharedPreferences().getString("policetracker_user", "");
+		String usuario = MyPreferences.getInstance(this).getSharedPreferences().getString(MyPreferences.USER, "");
 		RestClient client = new RestClient(RestClient.urlServerInsertPuntuaPoli);
 		String xmlToPost = new WriteXML().get(RestClient.puntuaPoliBean, new String[]{"idpolicia", "usupuntua", "usuemisor", "tipo"}, new String[]{String.valueOf(idPosicion), usuario, usuEmisor, type});        
 		client.setXMLContent(xmlToPost);
@@ -420,8 +420,8 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 	}
 
 	public void getPoliceNear() {
-		double latitude = MyPreferences.getInstance(this).getSharedPreferences().getFloat("policetracker_latitude", 0f);
-		double longitude = MyPreferences.getInstance(this).getSharedPreferences().getFloat("policetracker_longitude", 0f);
+		double latitude = MyPreferences.getInstance(this).getSharedPreferences().getFloat(MyPreferences.LATITUDE, 0f);
+		double longitude = MyPreferences.getInstance(this).getSharedPreferences().getFloat(MyPreferences.LONGITUDE, 0f);
 		
 		JsonHandler jsonHandler = new JsonHandler();
 		try {
@@ -645,7 +645,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 	}
 	
 	private void insertPosition(LatLng point, String message, int tipo) {
-		String usuario = MyPreferences.getInstance(this).getSharedPreferences().getString("policetracker_user", "");
+		String usuario = MyPreferences.getInstance(this).getSharedPreferences().getString(MyPreferences.USER, "");
 		double latitude = point.latitude;
 		double longitude = point.longitude;
 		String deviceid = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -662,8 +662,8 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 	}	
 	
 	private void savePosition(double latitude, double longitude) {
-		MyPreferences.getInstance(this).getEditor() .putFloat("policetracker_latitude", (float)latitude);
-		MyPreferences.getInstance(this).getEditor().putFloat("policetracker_longitude", (float)longitude);
+		MyPreferences.getInstance(this).getEditor().putFloat(MyPreferences.LATITUDE, (float)latitude);
+		MyPreferences.getInstance(this).getEditor().putFloat(MyPreferences.LONGITUDE, (float)longitude);
 		MyPreferences.getInstance(this).getEditor().commit();
 	}
 	

@@ -49,7 +49,7 @@ public class PoliceService extends Service
 	
 	private void handleCommand(Intent intent, int startId) 
 	{
-		Log.d("PoliceTracker says", "Service started");
+		Log.d(PoliceMap.POLICE_TAG, "Service started");
 		
 		SharedPreferences settings=MyPreferences.getInstance(this).getSharedPreferences();
 		latitude=settings.getFloat(MyPreferences.LATITUDE, 0);

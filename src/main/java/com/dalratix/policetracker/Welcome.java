@@ -36,7 +36,7 @@ public class Welcome extends Activity {
 			// A 5xx response means the user is already registered
 			if ((response_code+"").startsWith("5")) {
 				showError(getResources().getString(R.string.user_exists));
-			} else if (response_code != 200){
+			} else if (response_code != RestClient.HTTP_OK){
 				showError(getResources().getString(R.string.connection_error));
 			} 
 		}
@@ -77,7 +77,7 @@ public class Welcome extends Activity {
 		super.onCreate(savedInstanceState);
 		startService(new Intent(this, PoliceService.class));
 		SharedPreferences prefe = MyPreferences.getInstance(Welcome.this).getSharedPreferences();
-		boolean disclaimer = prefe.getBoolean("policetracker_disclaimer", false);
+		boolean disclaimer = prefe.getBoolean(MyPreferences.DISCLAIMER, false);
 		
 		if (!disclaimer) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -88,7 +88,7 @@ public class Welcome extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
-									MyPreferences.getInstance(Welcome.this).getEditor().putBoolean("policetracker_disclaimer", true).commit();
+									MyPreferences.getInstance(Welcome.this).getEditor().putBoolean(MyPreferences.DISCLAIMER, true).commit();
 								}
 							}).setNegativeButton(R.string.reject,
 									new DialogInterface.OnClickListener() {
@@ -142,19 +142,19 @@ public class Welcome extends Activity {
 		
 		MyPreferences prefs = MyPreferences.getInstance(Welcome.this);
 		
-		user = prefs.getSharedPreferences().getString("policetracker_user", null);
+		user = prefs.getSharedPreferences().getString(MyPreferences.USER, null);
 		if (user != null) {
 			etUser.setText(user);
 			etUser.setFocusable(false);
 			etUser.setEnabled(false);
 		}
-		password = prefs.getSharedPreferences().getString("policetracker_password", null);
+		password = prefs.getSharedPreferences().getString(MyPreferences.PASSWORD, null);
 		if (password != null) {
 			etPassword.setText(password);
 			etPassword.setFocusable(false);
 			etPassword.setEnabled(false);
 		}
-		email = prefs.getSharedPreferences().getString("policetracker_email", null);
+		email = prefs.getSharedPreferences().getString(MyPreferences.EMAIL, null);
 		if (email != null) {
 			etMail.setText(email);
 			etMail.setFocusable(false);
@@ -251,7 +251,7 @@ public class Welcome extends Activity {
 		String str_password = etPassword.getText().toString();
 		String str_user = etUser.getText().toString();
 		final String deviceid = Settings.System.getString(getContentResolver(),
-                "android_id"); 
+                Settings.System.ANDROID_ID); 
 		
 		RestClient client = new RestClient(RestClient.urlServerInsertUsuarioPoli);
 		WriteXML wXML = new WriteXML();
@@ -274,9 +274,9 @@ public class Welcome extends Activity {
 
 	private void savePreferencesAndStart() {
 		SharedPreferences.Editor editor = MyPreferences.getInstance(Welcome.this).getEditor();
-		editor.putString("policetracker_email", etMail.getText().toString());
-		editor.putString("policetracker_password", etPassword.getText().toString());
-		editor.putString("policetracker_user", etUser.getText().toString());
+		editor.putString(MyPreferences.EMAIL, etMail.getText().toString());
+		editor.putString(MyPreferences.PASSWORD, etPassword.getText().toString());
+		editor.putString(MyPreferences.USER, etUser.getText().toString());
 		editor.commit();
 		startMapActivity();
 	}
