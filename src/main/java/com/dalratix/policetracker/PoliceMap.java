@@ -151,7 +151,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 		float latitude = pref.getFloat(MyPreferences.LATITUDE, 0f);
 		float longitude = pref.getFloat(MyPreferences.LONGITUDE, 0f);
 		if (latitude == 0 && longitude == 0) {
-			Location l = getLastKnownLoaction(false);
+			Location l = getLastKnownLocation(false);
 			if (l != null) savePosition(l.getLatitude(), l.getLongitude());	
 		}
 		if (status != ConnectionResult.SUCCESS) { // Google Play Services are not available
@@ -377,8 +377,8 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 		});
 		
 		// Button to dismiss the popup	
-        Button btnDimsiss = (Button)popupView.findViewById(R.id.dismiss);
-        btnDimsiss.setOnClickListener(new OnClickListener(){
+        Button btnDismiss = (Button)popupView.findViewById(R.id.dismiss);
+        btnDismiss.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				// Close the opened popup
 				popupWindow.dismiss();
@@ -504,10 +504,10 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 					int dislikes = Integer.parseInt(hashMap.get("bad").toString());
 						
 					String likesText = getResources().getString(R.string.likes);        
-					String dislikesTeext = getResources().getString(R.string.dislikes);
+					String dislikesText = getResources().getString(R.string.dislikes);
 							
 					if(likesDislikes != null) {
-						likesDislikes.setText(likesText+": "+likes+" "+dislikesTeext+": "+dislikes);
+						likesDislikes.setText(likesText+": "+likes+" "+dislikesText+": "+dislikes);
 					}
 					
 					if(bar != null) {
@@ -667,7 +667,7 @@ public class PoliceMap extends FragmentActivity implements LocationListener, Loc
 		MyPreferences.getInstance(this).getEditor().commit();
 	}
 	
-	private Location getLastKnownLoaction(boolean enabledProvidersOnly) {
+	private Location getLastKnownLocation(boolean enabledProvidersOnly) {
 		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		Location location = null;
 		List<String> providers = manager.getProviders(enabledProvidersOnly);

@@ -58,7 +58,7 @@ public class PoliceService extends Service
 		
 		if(latitude==0 && longitude==0)
 		{
-			Location l=getLastKnownLoaction(false);
+			Location l=getLastKnownLocation(false);
 			
 			if(l!=null)
 				saveLatitudeAndLongitude(l.getLatitude(),l.getLongitude());
@@ -124,7 +124,7 @@ public class PoliceService extends Service
 		return null;
 	}
 	
-	private Location getLastKnownLoaction(boolean enabledProvidersOnly)
+	private Location getLastKnownLocation(boolean enabledProvidersOnly)
     {
     LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
     List<String> providers = lm.getProviders(enabledProvidersOnly);
