@@ -68,8 +68,8 @@ public class JsonHandler {
 				map.put(key, objValue);
 			}
 			return map;
-		} catch (JSONException e) { e
-			.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
